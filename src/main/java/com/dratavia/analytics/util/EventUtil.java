@@ -268,7 +268,7 @@ public class EventUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            isSuccess=true;
+            isSuccess=false;
         }
         return isSuccess;
     }
