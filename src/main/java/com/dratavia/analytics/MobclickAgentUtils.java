@@ -219,13 +219,13 @@ public class MobclickAgentUtils {
         // session_id is null.
         long session_save_time = preferences.getLong("session_save_time", currenttime);
         // session_id is static and in memory only, so a new process always starts a new session.
-        // The save time is only written here when a new session is created, so sessions expire 10
-        // minutes after they start, not after the last event.
+        // The save time is written on every call, so sessions expire 10 minutes after the last
+        // activity.
         if (session_id == null || currenttime - session_save_time > continueSessionMillis) {
             JSONObject jsonObject = getSessionHeader(context);
-            preferences.edit().putLong("session_save_time", currenttime).commit();
             EventUtil.saveInfoToFile(mHandler, "sessionInfo", jsonObject, context);
         }
+        preferences.edit().putLong("session_save_time", currenttime).commit();
 
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.widget.TextView;
 
@@ -192,6 +193,20 @@ public class MobclickAgentTest {
         assertNotEquals(firstId, secondId);
         assertEquals(firstId, events.getJSONObject(1).getString("session_id"));
         assertEquals(secondId, events.getJSONObject(2).getString("session_id"));
+    }
+
+    @Test
+    public void activityKeepsSessionPastTenMinutes() throws Exception {
+        MobclickAgent.onEvent(app, "first");
+        AgentQueue.drain();
+        // Six minutes, an event, six more minutes, an event: moving the saved time back stands for the clock moving on.
+        SharedPreferences preferences = app.getSharedPreferences("session_ID_savetime", 0);
+        for (int i = 0; i < 2; i++) {
+            preferences.edit().putLong("session_save_time", preferences.getLong("session_save_time", 0) - 6 * 60 * 1000).commit();
+            MobclickAgent.onEvent(app, "active");
+            AgentQueue.drain();
+        }
+        assertEquals(1, saved(EventUtil.sessionInfoFileName).length());
     }
 
     @Test

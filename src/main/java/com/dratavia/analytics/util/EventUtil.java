@@ -57,13 +57,14 @@ public class EventUtil {
                 boolean flag=file.createNewFile();
                 LogUtil.i("dratavia_analytics","saveInfoToFile createNewFile:"+flag);
             }
-            FileInputStream in = new FileInputStream(path);
+            InputStreamReader in = new InputStreamReader(new FileInputStream(path));
             StringBuffer sb = new StringBuffer();
             int bytesRead = 0;
-            byte[] buffer = new byte[4096];
+            char[] buffer = new char[4096];
             while ((bytesRead = in.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, bytesRead));
+                sb.append(buffer, 0, bytesRead);
             }
+            in.close();
             JSONArray jsonArray=null;
             if(sb.length()!=0){
                 jsonArray=new JSONArray(sb.toString());
@@ -339,13 +340,14 @@ public class EventUtil {
     private static String readFile(String filePath){
         StringBuffer sb=new StringBuffer();
         try {
-            FileInputStream in = new FileInputStream(filePath);
+            InputStreamReader in = new InputStreamReader(new FileInputStream(filePath));
 
             int bytesRead = 0;
-            byte[] buffer = new byte[4096];
+            char[] buffer = new char[4096];
             while ((bytesRead = in.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, bytesRead));
+                sb.append(buffer, 0, bytesRead);
             }
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -91,7 +91,7 @@ public class ByteBufferWrapper {
 		boolean remove = true;
 		for(int i=0;i<length;i++){
 			char c =(char)NULL_FILL_CHAR;
-			c = (char)this.buffer.get();
+			c = (char)(this.buffer.get() & 0xFF);
 			if(c==NULL_FILL_CHAR){
 				if(remove)
 				{
