@@ -5,6 +5,8 @@ import android.content.Context;
 import com.dratavia.analytics.bean.EventInfo;
 import com.dratavia.analytics.util.LogUtil;
 
+import cn.dratavia.server.protocol.domain.SessionBody;
+
 import java.util.Map;
 
 public class MobclickAgent {
@@ -36,7 +38,7 @@ public class MobclickAgent {
         EventInfo eventInfo = new EventInfo();
         // Act 2 marks a custom event, while page records use 1. Enter and leave times are both
         // taken now, so the event has no duration.
-        eventInfo.setAct((byte) 2);
+        eventInfo.setAct(SessionBody.ACT_EVENT);
         eventInfo.setActName(paramString);
         eventInfo.setEnterTime(System.currentTimeMillis());
         eventInfo.setLeaveTime(System.currentTimeMillis());
@@ -49,7 +51,7 @@ public class MobclickAgent {
      */
     public static void onEvent(Context paramContext, String paramString, Map<String, String> paramMap) {
         EventInfo eventInfo = new EventInfo();
-        eventInfo.setAct((byte) 2);
+        eventInfo.setAct(SessionBody.ACT_EVENT);
         eventInfo.setActName(paramString);
         eventInfo.setEnterTime(System.currentTimeMillis());
         eventInfo.setLeaveTime(System.currentTimeMillis());

@@ -11,6 +11,9 @@ import com.dratavia.analytics.util.CommonUtil;
 import com.dratavia.analytics.util.EventUtil;
 import com.dratavia.analytics.util.LogUtil;
 
+import cn.dratavia.server.protocol.domain.SessionBody;
+import cn.dratavia.server.protocol.domain.SessionHeader;
+
 import java.util.Iterator;
 import java.util.Map;
 
@@ -127,7 +130,7 @@ public class MobclickAgentUtils {
                     e.printStackTrace();
                 }
 
-                EventUtil.saveInfoToFile(mHandler, "eventInfo", jsonObject, context);
+                EventUtil.saveInfoToFile(mHandler, EventUtil.eventInfoFileName, jsonObject, context);
 
             }
         };
@@ -168,7 +171,7 @@ public class MobclickAgentUtils {
                 activityName = CommonUtil.getActivityName(context);
             }
 
-            eventObject.put("act", 1);
+            eventObject.put("act", SessionBody.ACT_PAGE);
             eventObject.put("actName", activityName);
 
             // Without a prior resume no record is saved; returning inside the try skips
@@ -187,7 +190,7 @@ public class MobclickAgentUtils {
             e.printStackTrace();
         }
 
-        EventUtil.saveInfoToFile(mHandler, "eventInfo", jsonObject, context);
+        EventUtil.saveInfoToFile(mHandler, EventUtil.eventInfoFileName, jsonObject, context);
 
     }
 
@@ -223,7 +226,7 @@ public class MobclickAgentUtils {
         // activity.
         if (session_id == null || currenttime - session_save_time > continueSessionMillis) {
             JSONObject jsonObject = getSessionHeader(context);
-            EventUtil.saveInfoToFile(mHandler, "sessionInfo", jsonObject, context);
+            EventUtil.saveInfoToFile(mHandler, EventUtil.sessionInfoFileName, jsonObject, context);
         }
         preferences.edit().putLong("session_save_time", currenttime).commit();
 
@@ -245,7 +248,7 @@ public class MobclickAgentUtils {
             header.put("appVersion", CommonUtil.getVersion(context));
             header.put("netType", CommonUtil.getNetStatus(context));
             // 1 marks Android as the system type.
-            header.put("sysType", 1);// android-1
+            header.put("sysType", SessionHeader.SYS_TYPE_ANDROID);
             header.put("sysVersion", CommonUtil.getOS());
             header.put("channelNo", CommonUtil.getChannelNo(context));
             header.put("devNo", CommonUtil.getDeviceId(context));

@@ -169,7 +169,7 @@ public class EventUtil {
         mh.setTotalLength(10);
         mh.setVersion((byte) 1);
         mh.setAppKey(CommonUtil.getAppKey(context));
-        mh.setType((byte) 1);
+        mh.setType(MessageHeader.TYPE_SESSION);
         SessionMessage sm = new SessionMessage();
         sm.setMessageHeader(mh);
         sm.setMessageBody(new MessageBody());
@@ -285,13 +285,13 @@ public class EventUtil {
             if(jsonObject.has("paramMap")){
                 String paramMap=jsonObject.getString("paramMap");
                 if(!TextUtils.isEmpty(paramMap)){
-                    String param= Base64.encodeToString(paramMap.getBytes(),0);
+                    String param= Base64.encodeToString(paramMap.getBytes(),Base64.DEFAULT);
                     sb.setParam(param);
                 }
 
 
             }else{
-                String param= Base64.encodeToString("".getBytes(),0);
+                String param= Base64.encodeToString("".getBytes(),Base64.DEFAULT);
                 sb.setParam(param);
             }
         } catch (Exception e) {

@@ -125,7 +125,7 @@ public class MessageHeader implements IMessageHeader<MessageHeader>,Cloneable{
 		mh.setTotalLength(10);
 		mh.setVersion((byte)1);
 		mh.setAppKey("abc");
-		mh.setType((byte)1);
+		mh.setType(TYPE_SESSION);
 		mh.init();
 		System.out.println(mh);
 		// A buffer of exactly 26 bytes; a larger write would not fit.

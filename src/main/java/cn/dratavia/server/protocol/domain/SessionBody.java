@@ -195,7 +195,7 @@ public class SessionBody implements ISessionBody<SessionBody>,Cloneable{
 	 */
 	public static void main(String[] args) {
 		SessionBody sb = new SessionBody();
-		sb.setAct((byte)2);
+		sb.setAct(ACT_EVENT);
 		sb.setActName("pt-sns-click");
 		sb.setActId("pt-event245664");
 		sb.setEnterTime(System.currentTimeMillis());

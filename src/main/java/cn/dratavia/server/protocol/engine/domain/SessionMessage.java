@@ -125,8 +125,8 @@ public class SessionMessage implements BinaryWriter<SessionMessage>{
 		SessionHeader sh = new SessionHeader();
 		sh.setSessionId("pt-session-20140202-201201");
 		sh.setAppVersion("2.3.4");
-		sh.setNetType((byte)5);
-		sh.setSysType((byte)1);
+		sh.setNetType(SessionHeader.NET_TYPE_2G);
+		sh.setSysType(SessionHeader.SYS_TYPE_ANDROID);
 		sh.setSysVersion("4.7.2");
 		sh.setChannelNo("CoolPad_001");
 		sh.setDevNo("34423466654");
@@ -139,7 +139,7 @@ public class SessionMessage implements BinaryWriter<SessionMessage>{
 		sh.setSubtype("Xt-1002");
 		
 		SessionBody sb1 = new SessionBody();
-		sb1.setAct((byte)2);
+		sb1.setAct(SessionBody.ACT_EVENT);
 		sb1.setActName("pt-sns-click");
 		sb1.setActId("pt-event245664");
 		sb1.setEnterTime(System.currentTimeMillis());
@@ -147,7 +147,7 @@ public class SessionMessage implements BinaryWriter<SessionMessage>{
 		sb1.setParam("8s8d887sddsfsd");
 		
 		SessionBody sb2 = new SessionBody();
-		sb2.setAct((byte)1);
+		sb2.setAct(SessionBody.ACT_PAGE);
 		sb2.setActName("pt-sns-pageOpen");
 		sb2.setActId("pt-page245664");
 		sb2.setEnterTime(System.currentTimeMillis());
@@ -168,7 +168,7 @@ public class SessionMessage implements BinaryWriter<SessionMessage>{
 		mh.setTotalLength(10);
 		mh.setVersion((byte)1);
 		mh.setAppKey("abc");
-		mh.setType((byte)1);
+		mh.setType(MessageHeader.TYPE_SESSION);
  
 		
 		MessageBody mb = new MessageBody();
