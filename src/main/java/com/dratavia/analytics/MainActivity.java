@@ -14,7 +14,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         
-        TextView textview=(TextView)findViewById(R.id.textview);
+        TextView textview=findViewById(R.id.textview);
         textview.setOnClickListener(new View.OnClickListener() {
 			
         	

@@ -6,7 +6,7 @@ public class ByteBufferWrapper {
 	/**
 	 * Pads fixed-width string fields; getString strips it only when it leads the field.
 	 */
-	private static final char NULL_FILL_CHAR = (char)'`';//在字节数组固定长度中，用'`'填充多余空间
+	private static final char NULL_FILL_CHAR = '`';//在字节数组固定长度中，用'`'填充多余空间
 	private int size;
 	private ByteBuffer buffer;
 	
@@ -90,8 +90,7 @@ public class ByteBufferWrapper {
 		//在解析过程中，用一个标志，过滤掉头部的'`'；之后出现的'`'保留
 		boolean remove = true;
 		for(int i=0;i<length;i++){
-			char c =(char)NULL_FILL_CHAR;
-			c = (char)(this.buffer.get() & 0xFF);
+			char c = (char)(this.buffer.get() & 0xFF);
 			if(c==NULL_FILL_CHAR){
 				if(remove)
 				{
