@@ -16,49 +16,49 @@ public class MobclickAgent {
     /**
      * Activity 的onResume函数中调用,输入Context上下文即可
      */
-    public static void onResume(Context paramContext) {
-        LogUtil.i(TAG, "onResume:" + paramContext.getClass().getName());
+    public static void onResume(Context context) {
+        LogUtil.i(TAG, "onResume:" + context.getClass().getName());
 
         // Also triggers a one-time upload of saved data when the report flag is unset.
-        MobclickAgentUtils.getInstance().onPostResume(paramContext);
+        MobclickAgentUtils.getInstance().onPostResume(context);
     }
 
     /**
      * Activity 的onPause函数中调用,输入Context上下文即可
      */
-    public static void onPause(Context paramContext) {
-        LogUtil.i(TAG, "onPause:" + paramContext.getClass().getName());
-        MobclickAgentUtils.getInstance().onPostPause(paramContext);
+    public static void onPause(Context context) {
+        LogUtil.i(TAG, "onPause:" + context.getClass().getName());
+        MobclickAgentUtils.getInstance().onPostPause(context);
     }
 
     /**
      * 用来统计自定义事件发生的次数,输入事件的名字即可
      */
-    public static void onEvent(Context paramContext, String paramString) {
+    public static void onEvent(Context context, String eventName) {
         EventInfo eventInfo = new EventInfo();
         // Act 2 marks a custom event, while page records use 1. Enter and leave times are both
         // taken now, so the event has no duration.
         eventInfo.setAct(SessionBody.ACT_EVENT);
-        eventInfo.setActName(paramString);
+        eventInfo.setActName(eventName);
         eventInfo.setEnterTime(System.currentTimeMillis());
         eventInfo.setLeaveTime(System.currentTimeMillis());
 
-        MobclickAgentUtils.getInstance().onPostEvent(paramContext, eventInfo);
+        MobclickAgentUtils.getInstance().onPostEvent(context, eventInfo);
     }
 
     /**
      * 用来统计自定义事件发生的次数,输入事件的名字和属性即可
      */
-    public static void onEvent(Context paramContext, String paramString, Map<String, String> paramMap) {
+    public static void onEvent(Context context, String eventName, Map<String, String> paramMap) {
         EventInfo eventInfo = new EventInfo();
         eventInfo.setAct(SessionBody.ACT_EVENT);
-        eventInfo.setActName(paramString);
+        eventInfo.setActName(eventName);
         eventInfo.setEnterTime(System.currentTimeMillis());
         eventInfo.setLeaveTime(System.currentTimeMillis());
         // Map entries are later joined as key=value pairs separated by &, in map iteration order.
         eventInfo.setParamMap(paramMap);
 
-        MobclickAgentUtils.getInstance().onPostEvent(paramContext, eventInfo);
+        MobclickAgentUtils.getInstance().onPostEvent(context, eventInfo);
 
     }
 

@@ -46,9 +46,9 @@ public class MobclickAgentUtils {
     private MobclickAgentUtils() {
         // All recording and uploading runs serially on this one background thread, so events stay
         // in call order.
-        HandlerThread localHandlerThread = new HandlerThread("DrataviaAgent");
-        localHandlerThread.start();
-        mHandler = new Handler(localHandlerThread.getLooper());
+        HandlerThread handlerThread = new HandlerThread("DrataviaAgent");
+        handlerThread.start();
+        mHandler = new Handler(handlerThread.getLooper());
     }
 
     public static MobclickAgentUtils getInstance() {

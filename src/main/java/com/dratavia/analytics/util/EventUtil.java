@@ -135,7 +135,7 @@ public class EventUtil {
                 }
 
             }
-            byte[] uploadData=getUoloadData(context,sessionDatas);
+            byte[] uploadData=getUploadData(context,sessionDatas);
             LogUtil.i("dratavia_analytics","noBodySessionDatas:"+noBodySessionDatas.size());
             boolean flag=false;
             if(CommonUtil.isNetworkAvailable(context)){
@@ -164,7 +164,7 @@ public class EventUtil {
         }
     }
 
-    private static byte[] getUoloadData(Context context,List<SessionData> sessionDatas){
+    private static byte[] getUploadData(Context context,List<SessionData> sessionDatas){
         MessageHeader mh = new MessageHeader();
         mh.setTotalLength(10);
         mh.setVersion((byte) 1);

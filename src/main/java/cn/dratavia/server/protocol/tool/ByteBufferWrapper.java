@@ -105,9 +105,9 @@ public class ByteBufferWrapper {
 		return sb.toString();
 	}
 	
-	public void putShort(short sessionCount) {
+	public void putShort(short s) {
 		 
-		this.buffer.putShort(sessionCount);
+		this.buffer.putShort(s);
 	}
 	
 	public short getShort(){
