@@ -36,8 +36,7 @@ public class MobclickAgent {
      */
     public static void onEvent(Context context, String eventName) {
         EventInfo eventInfo = new EventInfo();
-        // Act 2 marks a custom event, while page records use 1. Enter and leave times are both
-        // taken now, so the event has no duration.
+        // Enter and leave times are both taken now, so the event has no duration.
         eventInfo.setAct(SessionBody.ACT_EVENT);
         eventInfo.setActName(eventName);
         eventInfo.setEnterTime(System.currentTimeMillis());

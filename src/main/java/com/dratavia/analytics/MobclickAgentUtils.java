@@ -247,7 +247,6 @@ public class MobclickAgentUtils {
             header.put("sessionId", session_id);
             header.put("appVersion", CommonUtil.getVersion(context));
             header.put("netType", CommonUtil.getNetStatus(context));
-            // 1 marks Android as the system type.
             header.put("sysType", SessionHeader.SYS_TYPE_ANDROID);
             header.put("sysVersion", CommonUtil.getOS());
             header.put("channelNo", CommonUtil.getChannelNo(context));
